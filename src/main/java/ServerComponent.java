@@ -1,0 +1,9 @@
+import java.awt.Component;
+
+class ServerComponent extends Component
+{
+  public ServerComponent()
+  {
+    super();
+  }
+}
