@@ -10,12 +10,12 @@ public class Transform {
 	// LI1903 and CH1903 differ only by a fixed false easting/northing offset
 	private static TransformPoint EPSG_LI1903CH1903_forward(TransformPoint ip) {
 
-		return new TransformPoint(ip.x - 600000.0, ip.y - 200000.0, ip.z);
+		return new TransformPoint(ip.x + 600000.0, ip.y + 200000.0, ip.z);
 	}
 
 	private static TransformPoint EPSG_LI1903CH1903_reverse(TransformPoint ip) {
 
-		return new TransformPoint(ip.x + 600000.0, ip.y + 200000.0, ip.z);
+		return new TransformPoint(ip.x - 600000.0, ip.y - 200000.0, ip.z);
 	}
 
 	private static boolean EPSG_Google_initialized = false;
