@@ -82,7 +82,6 @@ public class StandInServer implements AppServer {
 		}
 		for (int i = modules.size() - 1; i >= 0; i--) {
 			modules.get(i).terminate();
-			log.info("module " + modules.get(i).getName() + " terminated");
 		}
 	}
 
