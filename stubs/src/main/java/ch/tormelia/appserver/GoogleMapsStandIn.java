@@ -36,45 +36,42 @@ public class GoogleMapsStandIn {
 	public static void answer(URL url, OutputStream out) throws IOException {
 		Hashtable<String, String> q = StandInServer.params(url.getQuery() == null ? "" : url.getQuery());
 		BufferedImage img;
-		Graphics2D g;
 		if (url.getPath().endsWith("/staticmap")) {
 			String[] size = q.get("size").split("x");
 			int w = Integer.parseInt(size[0]);
 			int h = Integer.parseInt(size[1]);
 			int color = staticColor(q.get("maptype"), Integer.parseInt(q.get("zoom")));
-			img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			g = img.createGraphics();
-			g.setColor(new Color(color));
-			g.fillRect(0, 0, w, h);
+			img = picture(w, h, color, Color.BLACK, q.get("center") + " z" + q.get("zoom"));
+			Graphics2D g = img.createGraphics();
 			g.setColor(new Color(~color & 0xffffff));
 			g.fillRect(w / 4, h / 4, w / 2, h / 2);
-			g.setColor(Color.BLACK);
-			g.drawString(q.get("center") + " z" + q.get("zoom"), 8, 16);
+			g.dispose();
 		}
 		else if (url.getPath().endsWith(".png")) {
-			img = new BufferedImage(62, 24, BufferedImage.TYPE_INT_RGB);
-			g = img.createGraphics();
-			g.setColor(new Color(LOGO_COLOR));
-			g.fillRect(0, 0, 62, 24);
-			g.setColor(Color.WHITE);
-			g.drawString("Google", 8, 16);
+			img = picture(62, 24, LOGO_COLOR, Color.WHITE, "Google");
 		}
 		else {
 			long x = Long.parseLong(q.get("x"));
 			long y = Long.parseLong(q.get("y"));
 			int z = Integer.parseInt(q.get("z"));
-			img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-			g = img.createGraphics();
-			g.setColor(new Color(tileColor(url.getHost() + url.getPath(), x, y, z)));
-			g.fillRect(0, 0, 256, 256);
-			g.setColor(Color.BLACK);
-			g.drawString(z + "/" + x + "/" + y, 8, 16);
+			img = picture(256, 256, tileColor(url.getHost() + url.getPath(), x, y, z), Color.BLACK, z + "/" + x + "/" + y);
 		}
-		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
 		HTTPMessage.writeResponseHeader(out, 200, ".png", png.size());
 		png.writeTo(out);
+	}
+
+	/** a picture of the colour with the text at its top left */
+	private static BufferedImage picture(int w, int h, int color, Color ink, String text) {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(color));
+		g.fillRect(0, 0, w, h);
+		g.setColor(ink);
+		g.drawString(text, 8, 16);
+		g.dispose();
+		return img;
 	}
 
 }
