@@ -25,6 +25,7 @@ public class GMWMSServerImpl
   private static int SRS_LI_LV03 = 21780;
   private static int SRS_CH_LV03 = 21781;
   private static int SRS_GOOGLE = 3785; 
+  private static int MAX_SIZE = 4096;
 
   private Request      request      = null;
   private Hashtable    env          = null;
@@ -61,21 +62,24 @@ public class GMWMSServerImpl
   private boolean getURLContent(String url, String format)
   {
     contentbuffer = null;
+    InputStream in = null;
     try
     {
       URLConnection uc = (new URL(url)).openConnection();
       String authorization = (String) env.get("AUTHORIZATION");
       if (authorization != null) uc.setRequestProperty("Authorization", authorization);
-      InputStream in = uc.getInputStream();
+      in = uc.getInputStream();
       int length = uc.getContentLength();
       String type = uc.getContentType();
       if (url.toLowerCase().indexOf("reqid=image1") >= 0 && type.toLowerCase().startsWith("text"))
       {
+        in.close();
         sendError("no map generated");
         return false;
       }
       if (length <= 0)
       {
+        in.close();
         sendError("no data found");
         return false;
       }
@@ -93,6 +97,13 @@ public class GMWMSServerImpl
     }
     catch (Exception e)
     {
+      try
+      {
+        if (in != null) in.close();
+      }
+      catch (Exception e1)
+      {
+      }
     }
     sendError("no data found");
     return false;
@@ -201,8 +212,15 @@ public class GMWMSServerImpl
       sendError("parameter WIDTH is missing !");
       return;
     }
-    int iwidth = Integer.parseInt(width);
-    if (iwidth <= 0)
+    int iwidth = -1;
+    try
+    {
+      iwidth = Integer.parseInt(width);
+    }
+    catch (Exception e)
+    {
+    }
+    if (iwidth <= 0 || iwidth > MAX_SIZE)
     {
       sendError("parameter WIDTH invalid !");
       return;
@@ -213,8 +231,15 @@ public class GMWMSServerImpl
       sendError("parameter HEIGHT is missing !");
       return;
     }
-    int iheight = Integer.parseInt(height);
-    if (iheight <= 0)
+    int iheight = -1;
+    try
+    {
+      iheight = Integer.parseInt(height);
+    }
+    catch (Exception e)
+    {
+    }
+    if (iheight <= 0 || iheight > MAX_SIZE)
     {
       sendError("parameter HEIGHT invalid !");
       return;
@@ -274,16 +299,16 @@ public class GMWMSServerImpl
     }
     Color bcolor = new Color(red, green, blue);
 
-    String p1_x = bbox.substring(0, bbox.indexOf(","));
-    bbox = bbox.substring(bbox.indexOf(",") + 1);
-    String p1_y = bbox.substring(0, bbox.indexOf(","));
-    bbox = bbox.substring(bbox.indexOf(",") + 1);
-    String p2_x = bbox.substring(0, bbox.indexOf(","));
-    bbox = bbox.substring(bbox.indexOf(",") + 1);
-    String p2_y = bbox; 
     double p1x, p1y, p2x, p2y;
     try
     {
+      String p1_x = bbox.substring(0, bbox.indexOf(","));
+      bbox = bbox.substring(bbox.indexOf(",") + 1);
+      String p1_y = bbox.substring(0, bbox.indexOf(","));
+      bbox = bbox.substring(bbox.indexOf(",") + 1);
+      String p2_x = bbox.substring(0, bbox.indexOf(","));
+      bbox = bbox.substring(bbox.indexOf(",") + 1);
+      String p2_y = bbox; 
       p1x = Double.parseDouble(p1_x);
       p1y = Double.parseDouble(p1_y);
       p2x = Double.parseDouble(p2_x);
@@ -348,6 +373,7 @@ public class GMWMSServerImpl
       img = new BufferedImage(iwidth, iheight, BufferedImage.TYPE_INT_RGB);
       graphics = (Graphics2D)img.getGraphics();
       graphics.setColor(bcolor);
+      graphics.fillRect(0, 0, iwidth, iheight);
     }
    
     if (maptype.equals("STATIC"))
@@ -532,7 +558,11 @@ public class GMWMSServerImpl
     try
     {
       ByteArrayOutputStream ba = new ByteArrayOutputStream();
-      ImageIO.write(img, formatimg, ba);
+      if (!ImageIO.write(img, formatimg, ba))
+      {
+        sendError("unable to write image as FORMAT " + format);
+        return;
+      }
       contentbuffer = ba.toByteArray(); 
     }
     catch (Exception e)
@@ -556,8 +586,7 @@ public class GMWMSServerImpl
     {
       Log.message("WMS request translated to " + geoshopurl);
     }
-    getURLContent(geoshopurl, ".xml");
-    sendURLContent(".xml");
+    if (getURLContent(geoshopurl, ".xml")) sendURLContent(".xml");
     contentbuffer = null;
   }
 }

@@ -104,6 +104,8 @@ public class GMWMSServerTest
     assertTrue(report("/GMWMS?REQUEST=GetMap&BBOX=0,0,1,1").contains("missing or unsupported SRS=-1"));
     assertTrue(report("/GMWMS?REQUEST=GetMap&SRS=EPSG:21781&BBOX=0,0,1,1&WIDTH=10&HEIGHT=10")
                .contains("parameter LAYERS is missing !"));
+    assertTrue(report("/GMWMS?REQUEST=GetMap&SRS=EPSG:21781&BBOX=0,0,1,1&WIDTH=100000&HEIGHT=10")
+               .contains("parameter WIDTH invalid !"));
     String unknown = report("/GMWMS?REQUEST=GetMap&SRS=EPSG:21781&BBOX=0,0,1,1&WIDTH=10&HEIGHT=10&LAYERS=roadmap,streets");
     assertTrue(unknown, unknown.contains("unknown LAYERS ! unknown layers: streets. avaiable layers: "));
     for (String layer : new String[] {"roadmap", "satellite", "hybrid", "terrain"}) assertTrue(unknown.contains(layer));
