@@ -126,9 +126,12 @@ class RasterUtil {
     try {
       sTracker.waitForID(id);
     } catch (InterruptedException e) {
+      sTracker.removeImage(image, id);
       return false;
     }
-    if (sTracker.isErrorID(id))
+    boolean error = sTracker.isErrorID(id);
+    sTracker.removeImage(image, id);
+    if (error)
     	return false;
 		return true;
   }

@@ -18,7 +18,7 @@ public class Transform {
 		return new TransformPoint(ip.x - 600000.0, ip.y - 200000.0, ip.z);
 	}
 
-	private static boolean EPSG_Google_initialized = false;
+	private static volatile boolean EPSG_Google_initialized = false;
 
 	/**
 	 * pixelwidth = 256 * 2^23 = 2147483648 and resolution = 2*pi*6378137 / 2147483648, about
@@ -43,8 +43,8 @@ public class Transform {
 
 		// Either direction fills the constants on its first call.
 		if (!EPSG_Google_initialized) {
-			EPSG_Google_initialized = true;
 			EPSG_Google_init();
+			EPSG_Google_initialized = true;
 		}
 
 		// Longitude -180..180 maps to pixels 0..pixelwidth, so x runs from 0 to about 40075017 m.
@@ -67,8 +67,8 @@ public class Transform {
 		double ilat = ip.y;
 
 		if (!EPSG_Google_initialized) {
-			EPSG_Google_initialized = true;
 			EPSG_Google_init();
+			EPSG_Google_initialized = true;
 		}
 
 		double px = ilon / EPSG_Google_resolution;

@@ -29,7 +29,7 @@ public class TransformService {
 		// Returns null unless the closing tag comes after the opening one. Only the first
 		// occurrence of each tag on the line counts. Text between the tags that is not a number
 		// throws NumberFormatException.
-		if (start > 0 & end > start) {
+		if (start >= openTag.length() & end > start) {
 			String s = line.substring(start, end);
 			d = new Double(Double.parseDouble(s));
 		}
@@ -75,6 +75,8 @@ public class TransformService {
 				"</soap:Envelope>\n")
 			.toString();
 
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		try {
 			
 			// init must run first; without it this call fails and null is returned.
@@ -83,12 +85,12 @@ public class TransformService {
 
 			// The writer uses the platform default charset. The body holds only ASCII, which
 			// agrees with the declared utf-8.
-			OutputStreamWriter wr = new OutputStreamWriter(uc.getOutputStream());
+			wr = new OutputStreamWriter(uc.getOutputStream());
 
 			wr.write(r);
 			wr.flush();
 
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
+			rd = new BufferedReader(new InputStreamReader(
 					uc.getInputStream()));
 			String s;
 			Double d;
@@ -114,6 +116,11 @@ public class TransformService {
 			rd.close();
 
 		} catch (Exception e) {
+			try {
+				if (wr != null) wr.close();
+				if (rd != null) rd.close();
+			} catch (Exception e1) {
+			}
 			return null;
 		}
 
