@@ -361,7 +361,7 @@ public class GMWMSServerImpl
     
     BufferedImage img;
     Graphics2D graphics;
-    if (transparent.toUpperCase().equals("TRUE"))
+    if (transparent.equals("TRUE"))
     {
       img = new BufferedImage(iwidth, iheight, BufferedImage.TYPE_INT_ARGB);
       graphics = (Graphics2D)img.getGraphics();
@@ -401,11 +401,11 @@ public class GMWMSServerImpl
       }
 
       d = (iwidth / 2.0) - ((gm.getMapStaticSizePixel(zoom) / 2.0) * (tr / mr));
-      int ix1 = (new Double(d)).intValue();
+      int ix1 = (int) d;
       d = (iheight / 2.0) - ((gm.getMapStaticSizePixel(zoom) / 2.0) * (tr / mr));
-      int iy1 = (new Double(d)).intValue();
+      int iy1 = (int) d;
       d = gm.getMapStaticSizePixel(zoom) * (tr / mr);
-      int iw = (new Double(d)).intValue();
+      int iw = (int) d;
 
       int tw = gm.getMapStaticSizePixel(zoom);
       int th = gm.getMapStaticSizePixel(zoom);
@@ -476,8 +476,8 @@ public class GMWMSServerImpl
       mox = mx1 - p1.x;
       moy = my1 - p1.y;
       
-      int ix1 = (new Double(mox / mr)).intValue();
-      int iy1 = (new Double(moy / mr)).intValue();
+      int ix1 = (int) (mox / mr);
+      int iy1 = (int) (moy / mr);
       
       int tc = 0;
       long tx2 = 0;
