@@ -31,7 +31,7 @@ public class TransformService {
 		// throws NumberFormatException.
 		if (start >= openTag.length() & end > start) {
 			String s = line.substring(start, end);
-			d = new Double(Double.parseDouble(s));
+			d = Double.valueOf(s);
 		}
 
 		return d;
@@ -100,15 +100,15 @@ public class TransformService {
 				System.out.println(s);
 				d = parseDoubleValue("x", s);
 				if (d != null) {
-					x = new Double(d.doubleValue());
+					x = d;
 				}
 				d = parseDoubleValue("y", s);
 				if (d != null) {
-					y = new Double(d.doubleValue());
+					y = d;
 				}
 				d = parseDoubleValue("z", s);
 				if (d != null) {
-					z = new Double(d.doubleValue());
+					z = d;
 				}
 			}
 
