@@ -31,8 +31,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The module's jobs through the stand-in server on a free port, which is also the JVM's HTTP proxy
- * for the Google Maps hosts.
+ * The module's requests through the stand-in server on a free port, which is also the JVM's HTTP
+ * proxy for the Google Maps hosts.
  */
 public class GMWMSServerTest
 {
